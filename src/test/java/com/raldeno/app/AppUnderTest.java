@@ -49,12 +49,22 @@ final class AppUnderTest {
         };
     }
 
-    /** Posts a plugin call through the androidBridge interface; returns what Capacitor sends back. */
-    JSONObject call(String pluginId, String methodName, String options) throws Exception {
+    /** Posts a plugin call through the androidBridge interface, as the page does; returns its callbackId. */
+    String post(String pluginId, String methodName, String options) throws Exception {
         String callbackId = "cb" + (++callbackCount);
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject().put("type", "message").put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", methodName).put("options", new JSONObject(options)).toString());
+        return callbackId;
+    }
+
+    /** Posts a plugin call and returns the answer that Capacitor sends back to the page. */
+    JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        return answer(post(pluginId, methodName, options));
+    }
+
+    /** The next answer to callbackId that Capacitor sends to the page. */
+    JSONObject answer(String callbackId) throws Exception {
         String js = awaitJavascript("\"callbackId\":\"" + callbackId + "\"");
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
