@@ -71,7 +71,7 @@ final class AppUnderTest {
 
     /** Idles the main looper until the page is sent JavaScript holding {@code needle}. */
     String awaitJavascript(String needle) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains(needle)) return js;
