@@ -69,9 +69,16 @@ public class UpdaterTest {
         assertTrue(install.getDataString(), install.getDataString().endsWith("/RaldeNo-update-7.apk"));
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
+        // A later download without a versionCode opens its own file, not the recorded version's.
+        long plain = app.call("Updater", "downloadAndInstall", "{\"url\":\"https://example.com/new.apk\"}")
+            .getJSONObject("data").getLong("downloadId");
+        Files.write(new File(dir, "RaldeNo-update.apk").toPath(), new byte[] {2});
+        install = completeDownload(app, plain);
+        assertTrue(install.getDataString(), install.getDataString().endsWith("/RaldeNo-update.apk"));
+
         // No installer on the device: the completed download is announced with a Toast.
         shadowOf(app.activity.getApplication()).checkActivities(true);
-        assertNull(completeDownload(app, id));
+        assertNull(completeDownload(app, plain));
         assertEquals("Unduhan selesai. Buka file APK untuk menginstall.", ShadowToast.getTextOfLatestToast());
     }
 

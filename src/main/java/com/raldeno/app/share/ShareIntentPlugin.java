@@ -38,7 +38,7 @@ public class ShareIntentPlugin extends com.getcapacitor.Plugin {
         super.handleOnNewIntent(intent);
         try {
             String action = intent != null ? intent.getAction() : null;
-            if (Intent.ACTION_SEND.equals(action) || "android.intent.action.SEND-TO".equals(action)) {
+            if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SENDTO.equals(action)) {
                 String text = extractText(intent);
                 if (text != null && !text.isEmpty()) {
                     JSObject out = new JSObject();

@@ -208,9 +208,8 @@ public class UpdaterPlugin extends Plugin {
 
     private void openInstaller(Context ctx, long downloadId, int versionCode) {
         try {
-            // Pakai versi yang barusan di-download (dari prefs bg_version_code
-            // kalau versionCode 0).
-            File apk = new File(versionCode > 0 ? apkPath(ctx, versionCode) : apkPath(ctx));
+            // Pakai file yang barusan di-download (APK_FILE kalau versionCode 0).
+            File apk = new File(apkPath(ctx, versionCode));
             if (!apk.exists()) {
                 // File ga ada di path kita — minta URI-nya dari DownloadManager.
                 DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
