@@ -14,7 +14,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
  * saat Intent baru masuk.
  */
 @CapacitorPlugin(name = "ShareIntent")
-public class ShareIntentPlugin extends com.getcapacitor.Plugin {
+public class ShareIntentPlugin extends Plugin {
 
     /**
      * Ngambil teks yang di-share ke app ini dari Intent activity saat ini
@@ -59,16 +59,12 @@ public class ShareIntentPlugin extends com.getcapacitor.Plugin {
         // Cuma terima konten teks (atau tanpa type).
         if (type != null && !type.startsWith("text/")) return null;
 
-        // Mengejar EXTRA_TEXT dulu, baru EXTRA_SUBJECT kalau kosong.
+        // Ambil EXTRA_TEXT dulu, baru EXTRA_SUBJECT kalau kosong.
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (text == null || text.isEmpty()) text = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         if (text == null || text.isEmpty()) {
             // Sebagian pengirim taruh URL sbg Uri (data), bukan ekstra text-nya.
-            Object data = null;
-            {
-                if (intent.getDataString() != null) data = intent.getDataString();
-            }
-            if (data instanceof String) text = (String) data;
+            if (intent.getDataString() != null) text = intent.getDataString();
         }
 
         return text;
