@@ -125,7 +125,6 @@ public class UpdaterPlugin extends Plugin {
         Context ctx = getContext();
         long downloadId;
         try {
-            String apkName = targetVersionCode > 0 ? apkName(targetVersionCode) : APK_FILE;
             // Catat versi target dulu, lalu hapus APK lain selain target.
             if (targetVersionCode > 0) {
                 saveVersion(ctx, targetVersionCode);
@@ -137,7 +136,7 @@ public class UpdaterPlugin extends Plugin {
             req.setDescription("Mengunduh pembaruan RaldeNo…");
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setMimeType("application/vnd.android.package-archive");
-            req.setDestinationInExternalFilesDir(ctx, Environment.DIRECTORY_DOWNLOADS, apkName);
+            req.setDestinationInExternalFilesDir(ctx, Environment.DIRECTORY_DOWNLOADS, apkName(targetVersionCode));
 
             DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
             if (dm == null) { call.reject("DownloadManager tidak tersedia"); return; }
@@ -163,7 +162,7 @@ public class UpdaterPlugin extends Plugin {
         call.resolve(out);
     }
 
-    // --- receiver: agen DOWNLOAD_COMPLETE ----------------------------------
+    // --- receiver: DOWNLOAD_COMPLETE ----------------------------------------
 
     private void attachDownloadReceiver(Context ctx) {
         if (downloadReceiver != null) return;
@@ -177,7 +176,7 @@ public class UpdaterPlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(downloadReceiver, filter);
@@ -214,10 +213,10 @@ public class UpdaterPlugin extends Plugin {
                 // File ga ada di path kita — minta URI-nya dari DownloadManager.
                 DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (dm == null) return;
-                Uri owned = dm.getUriForDownloadedFile(downloadId);
-                if (owned == null) return;
+                Uri downloadedUri = dm.getUriForDownloadedFile(downloadId);
+                if (downloadedUri == null) return;
                 Intent view = new Intent(Intent.ACTION_VIEW);
-                view.setDataAndType(owned, "application/vnd.android.package-archive");
+                view.setDataAndType(downloadedUri, "application/vnd.android.package-archive");
                 view.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ctx.startActivity(view);
                 return;
