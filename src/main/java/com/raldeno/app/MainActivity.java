@@ -67,8 +67,7 @@ public class MainActivity extends BridgeActivity {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
-                if (isApkDownloadUrl(Uri.parse(url))) return true;
-                return false;
+                return isApkDownloadUrl(Uri.parse(url));
             }
         });
     }
